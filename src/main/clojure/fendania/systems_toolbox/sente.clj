@@ -2,7 +2,7 @@
   "The web server: the page, and messages to and from browsers over a WebSocket."
   (:require [clojure.edn :as edn])
   (:import [io.undertow Handlers Undertow]
-           [io.undertow.server HttpHandler HttpServerExchange]
+           [io.undertow.server HttpHandler]
            [io.undertow.util Headers]
            [io.undertow.websockets WebSocketConnectionCallback]
            [io.undertow.websockets.core AbstractReceiveListener BufferedTextMessage
