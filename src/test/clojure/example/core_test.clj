@@ -25,7 +25,7 @@
     (ws-send c1 [:cmd/mouse-pos {:x 11 :y 21}])
     (is (= [[:cmd/mouse-pos-proc {:x 10 :y 20 :count 1}] [:cmd/mouse-pos-proc {:x 11 :y 21 :count 2}]]
            (remove stats? (take-through (:q c1) #(= 2 (:count (second %)))))))
-    (let [stats (first (take-through (:q c1) stats?))
+    (let [stats (last (take-through (:q c1) stats?))
           before (take-through (:q c2) #(= stats %))]
       (is (pos? (:heap-used (second stats))))
       ;; The answers went out before these stats: the second client got none of them.
