@@ -69,8 +69,8 @@ public class core {
     static {
         // The Var fields above are interned first, and loading the namespace then binds those it
         // defines.
-        Var require = RT.var("clojure.core","load");
-        require.invoke("/example/core");
+        Var load = RT.var("clojure.core","load");
+        load.invoke("/example/core");
     }
 
     // rethrows any throwable unwrapped, checked or not

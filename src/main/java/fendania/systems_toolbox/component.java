@@ -69,8 +69,8 @@ public class component {
     static {
         // The Var fields above are interned first, and loading the namespace then binds those it
         // defines.
-        Var require = RT.var("clojure.core","load");
-        require.invoke("/fendania/systems_toolbox/component");
+        Var load = RT.var("clojure.core","load");
+        load.invoke("/fendania/systems_toolbox/component");
     }
 
     // rethrows any throwable unwrapped, checked or not
